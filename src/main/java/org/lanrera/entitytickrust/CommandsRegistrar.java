@@ -1,0 +1,83 @@
+package org.lanrera.entitytickrust;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Registered on the Forge bus, where RegisterCommandsEvent is posted. Every subcommand sits under
+ * "etrust".
+ */
+@Mod.EventBusSubscriber(modid = "entitytickrust", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public class CommandsRegistrar {
+    @SubscribeEvent
+    public static void onRegisterCommands(RegisterCommandsEvent event) {
+        CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
+        dispatcher.register(
+                Commands.m_82127_("etrust")
+                .requires(src -> src.m_6761_(0))
+                // Open the Rust stats window
+                .then(Commands.m_82127_("statswindow").executes(ctx -> {
+                    // ensure library loaded
+                    if (!RustBridge.isLoaded()) {
+                        // Loading is attempted only when the library isn't loaded yet. The window
+                        // is started on the next line whether or not loading succeeded.
+                        RustBridge.loadLibraryIfNeeded();
+                    }
+                    RustBridge.startStatsWindow();
+                    ctx.getSource().m_288197_(()-> Component.m_237113_("[EntityTickRust] Окно статистики запущено (если ещё не было)."), false);
+                    // Brigadier takes the returned int as the command result, and 1 marks a single
+                    // success.
+                    return 1;
+                }))
+                // Show most recent rust stats for current dimension
+                .then(Commands.m_82127_("ruststats").executes(ctx -> {
+                    ServerLevel level = ctx.getSource().m_81372_();
+                    // Computes first so the Java-level figures below describe the current state,
+                    // not the last scheduled tick. It also stamps the level, so the server-tick
+                    // catch-up skips it this tick.
+                    org.lanrera.entitytickrust.EntityTickController.forceComputeForLevel(level);
+                    String dimKey = level.m_46472_().m_135782_().toString();
+                    // Query last stats from Rust FFI if available
+                    String rust = org.lanrera.entitytickrust.RustBridge.isLoaded()
+                            ? org.lanrera.entitytickrust.RustBridge.getLastStatsFor(dimKey)
+                            : "Rust библиотека не загружена";
+                    int allowedJava = org.lanrera.entitytickrust.EntityTickController.getLastComputedAllowed(level);
+                    int received = org.lanrera.entitytickrust.EntityTickController.getLastReceivedEntities(level);
+                    int players = org.lanrera.entitytickrust.EntityTickController.getLastPlayerCount(level);
+                    long nanos = org.lanrera.entitytickrust.EntityTickController.getLastComputeNanos(level);
+                    // Converts nanoseconds to milliseconds, e.g. 1_250_000 ns prints as 1.250 ms.
+                    // The Java-only and allow-all paths store 0, so they show 0.000 ms.
+                    double ms = nanos / 1_000_000.0;
+                    ctx.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                            "[EntityTickRust] Rust: %s | Java-level: allowed=%d/%d players=%d time=%.3f ms",
+                            rust, allowedJava, received, players, ms)), false);
+                    return 1;
+                }))
+                // Force compute and show last tick stats
+                .then(Commands.m_82127_("tickcount").executes(ctx -> {
+                    ServerLevel level = ctx.getSource().m_81372_();
+                    // forceComputeForLevel resets the mixin counter and copies it straight away,
+                    // so getLastMixinAllowed reads the value taken right after that reset.
+                    org.lanrera.entitytickrust.EntityTickController.forceComputeForLevel(level);
+                    // After forced compute, read last stats
+                    int mixinAllowedLast = org.lanrera.entitytickrust.EntityTickController.getLastMixinAllowed(level);
+                    int allowed = org.lanrera.entitytickrust.EntityTickController.getLastComputedAllowed(level);
+                    int received = org.lanrera.entitytickrust.EntityTickController.getLastReceivedEntities(level);
+                    int players = org.lanrera.entitytickrust.EntityTickController.getLastPlayerCount(level);
+                    long nanos = org.lanrera.entitytickrust.EntityTickController.getLastComputeNanos(level);
+                    double ms = nanos / 1_000_000.0;
+                    ctx.getSource().m_288197_(() -> Component.m_237113_(String.format(
+                            "[EntityTickRust] Тик миксина: %d; разрешено: %d/%d; игроков: %d; расчёт: %.3f ms",
+                            mixinAllowedLast, allowed, received, players, ms)), false);
+                    return 1;
+                }))
+        );
+    }
+}
