@@ -1,0 +1,12 @@
+// Stand-in for Forge's ServerLifecycleHooks: the running server.
+package net.minecraftforge.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerLifecycleHooks {
+    private static volatile MinecraftServer currentServer;
+
+    public static MinecraftServer getCurrentServer() { return currentServer; }
+
+    public static void handleServerAboutToStart(MinecraftServer server) { currentServer = server; }
+}
