@@ -26,9 +26,13 @@ public class CommandsRegistrar {
                 .then(Commands.m_82127_("statswindow").executes(ctx -> {
                     // ensure library loaded
                     if (!RustBridge.isLoaded()) {
-                        // Loading is attempted only when the library isn't loaded yet. The window
-                        // is started on the next line whether or not loading succeeded.
+                        // Loading is attempted only when the library isn't loaded yet. If it still
+                        // isn't, there is no window to start.
                         RustBridge.loadLibraryIfNeeded();
+                    }
+                    if (!RustBridge.isLoaded()) {
+                        ctx.getSource().m_288197_(() -> Component.m_237113_("[EntityTickRust] Rust библиотека не загружена"), false);
+                        return 0;
                     }
                     RustBridge.startStatsWindow();
                     ctx.getSource().m_288197_(()-> Component.m_237113_("[EntityTickRust] Окно статистики запущено (если ещё не было)."), false);
@@ -63,8 +67,8 @@ public class CommandsRegistrar {
                 // Force compute and show last tick stats
                 .then(Commands.m_82127_("tickcount").executes(ctx -> {
                     ServerLevel level = ctx.getSource().m_81372_();
-                    // forceComputeForLevel resets the mixin counter and copies it straight away,
-                    // so getLastMixinAllowed reads the value taken right after that reset.
+                    // forceComputeForLevel leaves the mixin counter alone, so getLastMixinAllowed
+                    // reads the count that LevelTickEvent END published for the last tick.
                     org.lanrera.entitytickrust.EntityTickController.forceComputeForLevel(level);
                     // After forced compute, read last stats
                     int mixinAllowedLast = org.lanrera.entitytickrust.EntityTickController.getLastMixinAllowed(level);

@@ -106,18 +106,17 @@ public class EntityTickController {
 
     /**
      * Runs outside the scheduled tick. Stamping lastUpdateTick with the server tick makes
-     * onServerTick skip this level for that tick.
+     * onServerTick skip this level for that tick. The mixin counters are left alone, so
+     * lastMixinAllowed keeps the count that LevelTickEvent END published.
      */
     public static void forceComputeForLevel(ServerLevel level) {
         LevelStats s = statsFor(level);
-        s.mixinAllowedThisTick.set(0);
         try {
             computeAllowedForLevel(level, s);
         } catch (Throwable t) {
             LOGGER.error("[EntityTickRust] Error during Rust filtering (forceCompute), allowing all mobs this tick", t);
             allowAllMobs(level, s);
         }
-        s.lastMixinAllowed.set(s.mixinAllowedThisTick.get());
         s.lastUpdateTick.set(level.m_7654_().m_129921_());
     }
 

@@ -145,7 +145,7 @@ class EntityTickRustTest {
     void commandsReportTheLevelsFigures() throws Throwable {
         loadConfig(VILLAGER);
         String out = commands(world().overworld(), "etrust tickcount", "etrust ruststats");
-        assertTrue(out.contains("разрешено: 2/3; игроков: 1;"), out);
+        assertTrue(out.contains("Тик миксина: 2; разрешено: 2/3; игроков: 1;"), out);
         assertTrue(out.contains("Rust: tick=1 allowed=2/3 players=1 whitelisted=1"), out);
         assertTrue(out.contains("Java-level: allowed=2/3 players=1 time="), out);
     }
@@ -160,7 +160,7 @@ class EntityTickRustTest {
             String out = output(() -> Main.main(new String[0]));
             assertTrue(out.contains("minecraft:zombie at 5.0 64.0 5.0 in minecraft:overworld: ticked 3"), out);
             assertTrue(out.contains("minecraft:zombie at 100.0 64.0 100.0 in minecraft:overworld: ticked 0"), out);
-            assertTrue(out.contains("разрешено: 1/2; игроков: 1;"), out);
+            assertTrue(out.contains("Тик миксина: 1; разрешено: 1/2; игроков: 1;"), out);
             assertTrue(out.contains("Unknown or incomplete command: nonsense"), out);
         } finally {
             System.setIn(stdin);
