@@ -46,7 +46,8 @@ public class Main {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "join" -> {
-                level(server, w).addFreshEntity(new ServerPlayer(level(server, w), number(w, 2), number(w, 3), number(w, 4)));
+                ServerLevel level = level(server, w);
+                level.addFreshEntity(new ServerPlayer(level, number(w, 2), number(w, 3), number(w, 4)));
                 System.out.println(w[1] + " joined the game");
             }
             case "summon" -> {

@@ -129,6 +129,17 @@ class EntityTickRustTest {
     }
 
     @Test
+    void anErrorWhileFilteringLetsEveryMobTick() throws Exception {
+        loadConfig(VILLAGER);
+        World world = world();
+        // A mob without a type makes the type lookup throw inside the compute.
+        world.overworld().addFreshEntity(new Mob(null, world.overworld(), 300, 64, 300));
+        world.server().tickServer();
+        assertTrue(EntityTickController.isTickAllowed(world.far()));
+        assertEquals(4, EntityTickController.getLastComputedAllowed(world.overworld()));
+    }
+
+    @Test
     void mixinCancelsTheTicksOfFarMobs() throws Exception {
         loadConfig(VILLAGER);
         World world = world();
