@@ -21,7 +21,7 @@ public class CommandsRegistrar {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
         dispatcher.register(
                 Commands.m_82127_("etrust")
-                .requires(src -> src.m_6761_(0))
+                .requires(src -> src.m_6761_(2))
                 // Open the Rust stats window
                 .then(Commands.m_82127_("statswindow").executes(ctx -> {
                     // ensure library loaded

@@ -56,6 +56,7 @@ public class RustBridge {
                     System.load(p.toAbsolutePath().toString());
                     loaded = true;
                     LOGGER.info("[EntityTickRust] Rust JNI library loaded from {}", p.toAbsolutePath());
+                    Config.pushWhitelistToRustIfDirty();
                     return;
                 }
             } catch (Throwable t) {
@@ -141,7 +142,7 @@ public class RustBridge {
                     out.add(maybeSrc.resolve(fileName));
                 }
             }
-        } catch (URISyntaxException ignored) {}
+        } catch (URISyntaxException | RuntimeException ignored) {}
         return out;
     }
 

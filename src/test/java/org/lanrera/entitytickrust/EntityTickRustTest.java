@@ -3,6 +3,7 @@ package org.lanrera.entitytickrust;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -81,11 +82,11 @@ class EntityTickRustTest {
         return bytes.toString(UTF_8);
     }
 
-    /** Runs commands as the console of that level, with the commands the mod registers. */
-    static String commands(ServerLevel level, String... lines) throws Throwable {
+    /** Runs commands in that level with that permission level (4: the console), with the commands the mod registers. */
+    static String commands(ServerLevel level, int permission, String... lines) throws Throwable {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         ModLoader.FORGE_BUS.post(new RegisterCommandsEvent(dispatcher));
-        CommandSourceStack console = new CommandSourceStack(level, 4);
+        CommandSourceStack console = new CommandSourceStack(level, permission);
         return output(() -> {
             for (String line : lines) dispatcher.execute(line, console);
         });
@@ -140,6 +141,17 @@ class EntityTickRustTest {
     }
 
     @Test
+    void libraryLoadingGoesOnForAClassWithoutACodeSourceLocation() throws Exception {
+        assertTrue(RustBridge.isLoaded());
+        byte[] bytes = RustBridge.class.getResourceAsStream("RustBridge.class").readAllBytes();
+        // Defined without a protection domain, so its code source has no location.
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            { defineClass(RustBridge.class.getName(), bytes, 0, bytes.length); }
+        };
+        Class.forName(RustBridge.class.getName(), true, loader);
+    }
+
+    @Test
     void mixinCancelsTheTicksOfFarMobs() throws Exception {
         loadConfig(VILLAGER);
         World world = world();
@@ -155,10 +167,12 @@ class EntityTickRustTest {
     @Test
     void commandsReportTheLevelsFigures() throws Throwable {
         loadConfig(VILLAGER);
-        String out = commands(world().overworld(), "etrust tickcount", "etrust ruststats");
+        ServerLevel overworld = world().overworld();
+        String out = commands(overworld, 4, "etrust tickcount", "etrust ruststats");
         assertTrue(out.contains("Тик миксина: 2; разрешено: 2/3; игроков: 1;"), out);
         assertTrue(out.contains("Rust: tick=1 allowed=2/3 players=1 whitelisted=1"), out);
         assertTrue(out.contains("Java-level: allowed=2/3 players=1 time="), out);
+        assertThrows(IllegalArgumentException.class, () -> commands(overworld, 0, "etrust tickcount"));
     }
 
     @Test
@@ -182,10 +196,10 @@ class EntityTickRustTest {
     void statsWindowOpensOnce() throws Throwable {
         assumeTrue(System.getenv("DISPLAY") != null, "needs an X display: run under xvfb-run");
         ServerLevel overworld = world().overworld();
-        assertTrue(commands(overworld, "etrust statswindow").contains("Окно статистики запущено"));
+        assertTrue(commands(overworld, 4, "etrust statswindow").contains("Окно статистики запущено"));
         for (int i = 0; i < 50 && windows() == 0; i++) Thread.sleep(200);
         assertEquals(1, windows());
-        commands(overworld, "etrust statswindow");
+        commands(overworld, 4, "etrust statswindow");
         Thread.sleep(1000);
         assertEquals(1, windows());
     }
