@@ -86,9 +86,9 @@ class EntityTickRustTest {
     static String commands(ServerLevel level, int permission, String... lines) throws Throwable {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         ModLoader.FORGE_BUS.post(new RegisterCommandsEvent(dispatcher));
-        CommandSourceStack console = new CommandSourceStack(level, permission);
+        CommandSourceStack source = new CommandSourceStack(level, permission);
         return output(() -> {
-            for (String line : lines) dispatcher.execute(line, console);
+            for (String line : lines) dispatcher.execute(line, source);
         });
     }
 
