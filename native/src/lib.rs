@@ -172,12 +172,12 @@ pub extern "system" fn Java_org_lanrera_entitytickrust_RustBridge_filterShared<'
 
 #[no_mangle]
 pub extern "system" fn Java_org_lanrera_entitytickrust_RustBridge_updateWhitelist<'l>(
-    mut env: JNIEnv<'l>, _class: JClass<'l>, ids: JLongArray<'l>,
+    mut env: JNIEnv<'l>, _class: JClass<'l>, hashes: JLongArray<'l>,
 ) {
     guard(&mut env, (), |env| {
-        let mut hashes = vec![0i64; env.get_array_length(&ids).map_err(jerr)? as usize];
-        env.get_long_array_region(&ids, 0, &mut hashes).map_err(jerr)?;
-        *lock(&WHITELIST) = hashes.into_iter().collect();
+        let mut values = vec![0i64; env.get_array_length(&hashes).map_err(jerr)? as usize];
+        env.get_long_array_region(&hashes, 0, &mut values).map_err(jerr)?;
+        *lock(&WHITELIST) = values.into_iter().collect();
         Ok(())
     })
 }

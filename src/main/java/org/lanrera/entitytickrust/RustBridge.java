@@ -151,10 +151,10 @@ public class RustBridge {
     // ── Нативные методы ────────────────────────────────────────────────────
 
     /** Регистрация SoA-буферов уровня. */
-    public static native void registerBuffers(String levelName, ByteBuffer angles, ByteBuffer entityIds, ByteBuffer lastTicks, int distSources, int entities);
+    public static native void registerBuffers(String levelName, ByteBuffer entities, ByteBuffer players, ByteBuffer out, int entitiesCap, int playersCap);
 
     /** Фильтрация в Rust по общей памяти. */
-    public static native int filterShared(String levelName, double pX, double pZ, int now);
+    public static native int filterShared(String levelName, double radiusXZ, double radiusY, int tick);
 
     /** Запустить окно статистики. */
     public static native void startStatsWindow();
@@ -163,6 +163,6 @@ public class RustBridge {
     public static native String getLastStats();
     public static native String getLastStatsFor(String levelName);
 
-    /** Обновить белый список (массив entity ID). */
-    public static native void updateWhitelist(long[] ids);
+    /** Обновить белый список (массив FNV-1a хешей id типов сущностей). */
+    public static native void updateWhitelist(long[] hashes);
 }
