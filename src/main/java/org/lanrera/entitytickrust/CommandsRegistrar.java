@@ -46,16 +46,16 @@ public class CommandsRegistrar {
                     // Computes first so the Java-level figures below describe the current state,
                     // not the last scheduled tick. It also stamps the level, so the server-tick
                     // catch-up skips it this tick.
-                    org.lanrera.entitytickrust.EntityTickController.forceComputeForLevel(level);
+                    EntityTickController.forceComputeForLevel(level);
                     String dimKey = level.m_46472_().m_135782_().toString();
                     // Query last stats from Rust FFI if available
-                    String rust = org.lanrera.entitytickrust.RustBridge.isLoaded()
-                            ? org.lanrera.entitytickrust.RustBridge.getLastStatsFor(dimKey)
+                    String rust = RustBridge.isLoaded()
+                            ? RustBridge.getLastStatsFor(dimKey)
                             : "Rust библиотека не загружена";
-                    int allowedJava = org.lanrera.entitytickrust.EntityTickController.getLastComputedAllowed(level);
-                    int received = org.lanrera.entitytickrust.EntityTickController.getLastReceivedEntities(level);
-                    int players = org.lanrera.entitytickrust.EntityTickController.getLastPlayerCount(level);
-                    long nanos = org.lanrera.entitytickrust.EntityTickController.getLastComputeNanos(level);
+                    int allowedJava = EntityTickController.getLastComputedAllowed(level);
+                    int received = EntityTickController.getLastReceivedEntities(level);
+                    int players = EntityTickController.getLastPlayerCount(level);
+                    long nanos = EntityTickController.getLastComputeNanos(level);
                     // Converts nanoseconds to milliseconds, e.g. 1_250_000 ns prints as 1.250 ms.
                     // The Java-only and allow-all paths store 0, so they show 0.000 ms.
                     double ms = nanos / 1_000_000.0;
@@ -69,13 +69,13 @@ public class CommandsRegistrar {
                     ServerLevel level = ctx.getSource().m_81372_();
                     // forceComputeForLevel leaves the mixin counter alone, so getLastMixinAllowed
                     // reads the count that LevelTickEvent END published for the last tick.
-                    org.lanrera.entitytickrust.EntityTickController.forceComputeForLevel(level);
+                    EntityTickController.forceComputeForLevel(level);
                     // After forced compute, read last stats
-                    int mixinAllowedLast = org.lanrera.entitytickrust.EntityTickController.getLastMixinAllowed(level);
-                    int allowed = org.lanrera.entitytickrust.EntityTickController.getLastComputedAllowed(level);
-                    int received = org.lanrera.entitytickrust.EntityTickController.getLastReceivedEntities(level);
-                    int players = org.lanrera.entitytickrust.EntityTickController.getLastPlayerCount(level);
-                    long nanos = org.lanrera.entitytickrust.EntityTickController.getLastComputeNanos(level);
+                    int mixinAllowedLast = EntityTickController.getLastMixinAllowed(level);
+                    int allowed = EntityTickController.getLastComputedAllowed(level);
+                    int received = EntityTickController.getLastReceivedEntities(level);
+                    int players = EntityTickController.getLastPlayerCount(level);
+                    long nanos = EntityTickController.getLastComputeNanos(level);
                     double ms = nanos / 1_000_000.0;
                     ctx.getSource().m_288197_(() -> Component.m_237113_(String.format(
                             "[EntityTickRust] Тик миксина: %d; разрешено: %d/%d; игроков: %d; расчёт: %.3f ms",

@@ -219,8 +219,8 @@ public class EntityTickController {
         // lastUpdateTick unstamped.
         if (!RustBridge.isLoaded()) {
             // Java-only filter
-            double rxz = org.lanrera.entitytickrust.Config.radiusXZ;
-            double ry = org.lanrera.entitytickrust.Config.radiusY;
+            double rxz = Config.radiusXZ;
+            double ry = Config.radiusY;
             Set<UUID> newAllowed = ConcurrentHashMap.newKeySet();
             List<AABB> boxes = new ArrayList<>(players.size());
             for (Player p : players) {
@@ -295,7 +295,7 @@ public class EntityTickController {
             // registration.
             RustBridge.registerBuffers(dimKey, buf.entities, buf.players, buf.out, buf.entitiesCap, buf.playersCap);
         }
-        int allowedCount = RustBridge.filterShared(dimKey, org.lanrera.entitytickrust.Config.radiusXZ, org.lanrera.entitytickrust.Config.radiusY, tick);
+        int allowedCount = RustBridge.filterShared(dimKey, Config.radiusXZ, Config.radiusY, tick);
         long dur = System.nanoTime() - start;
         stats.lastComputeNanos.set(dur);
 
@@ -376,12 +376,12 @@ public class EntityTickController {
     private static boolean isWhitelisted(Mob mob) {
         var et = BuiltInRegistries.f_256780_;
         ResourceLocation key = et.m_7981_(mob.m_6095_());
-        return org.lanrera.entitytickrust.Config.isEntityWhitelisted(key);
+        return Config.isEntityWhitelisted(key);
     }
 
     private static long getWhitelistHashFor(Mob mob) {
         var et = BuiltInRegistries.f_256780_;
         ResourceLocation key = et.m_7981_(mob.m_6095_());
-        return org.lanrera.entitytickrust.Config.hashResourceLocation(key);
+        return Config.hashResourceLocation(key);
     }
 }
