@@ -374,14 +374,12 @@ public class EntityTickController {
 
     // Helpers for whitelist
     private static boolean isWhitelisted(Mob mob) {
-        var et = BuiltInRegistries.f_256780_;
-        ResourceLocation key = et.m_7981_(mob.m_6095_());
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(mob.m_6095_());
         return Config.isEntityWhitelisted(key);
     }
 
     private static long getWhitelistHashFor(Mob mob) {
-        var et = BuiltInRegistries.f_256780_;
-        ResourceLocation key = et.m_7981_(mob.m_6095_());
+        ResourceLocation key = BuiltInRegistries.f_256780_.m_7981_(mob.m_6095_());
         return Config.hashResourceLocation(key);
     }
 }
