@@ -108,9 +108,9 @@ public class RustBridge {
         out.add(cwd.resolve("src/main/java").resolve(fileName));
 
         // 2) подниматься вверх от cwd и искать типичные расположения проекта
-        Path ip = cwd;
-        for (int i = 0; i < 6 && ip != null; i++, ip = ip.getParent()) {
-            Path maybeSrc = ip.resolve("src").resolve("main").resolve("java");
+        Path ancestor = cwd;
+        for (int i = 0; i < 6 && ancestor != null; i++, ancestor = ancestor.getParent()) {
+            Path maybeSrc = ancestor.resolve("src").resolve("main").resolve("java");
             if (Files.isDirectory(maybeSrc)) {
                 out.add(maybeSrc.resolve("libs").resolve(fileName));
                 out.add(maybeSrc.resolve(fileName));
@@ -134,9 +134,9 @@ public class RustBridge {
                 out.add(codeLoc.resolve("natives").resolve(fileName));
             }
             // Убеждаемся, что также пробуем дерево проекта вверх
-            Path ip2 = codeLoc;
-            for (int i = 0; i < 6 && ip2 != null; i++, ip2 = ip2.getParent()) {
-                Path maybeSrc = ip2.resolve("src").resolve("main").resolve("java");
+            Path codeAncestor = codeLoc;
+            for (int i = 0; i < 6 && codeAncestor != null; i++, codeAncestor = codeAncestor.getParent()) {
+                Path maybeSrc = codeAncestor.resolve("src").resolve("main").resolve("java");
                 if (Files.isDirectory(maybeSrc)) {
                     out.add(maybeSrc.resolve("libs").resolve(fileName));
                     out.add(maybeSrc.resolve(fileName));
